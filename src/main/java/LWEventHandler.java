@@ -426,8 +426,10 @@ public class LWEventHandler implements ActivityCallback {
     
 	public void browseHostFailed(GUID g) {}
 	public void addSharedDirectory(File dir, File parent) { 
+		signalEvent(kLWEventAddSharedDirectory, dir);
 	}
 	public void addSharedFile(FileDesc f, File dir) {
+		signalEvent(kLWEventAddSharedFile, f);
 	}
 	public void handleSharedFileUpdate(File file) {
 	}

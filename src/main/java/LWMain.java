@@ -195,6 +195,8 @@ public class LWMain implements Runnable {
 			File dir = new File(s);
 			SettingsManager.instance().setIncompleteDirectory(dir);
 			System.err.println(v);
+		} else {
+			System.err.println("dispatchCommand: unknown command: " + v);
 		}
 	}
     

@@ -1,0 +1,36 @@
+// Stand-in for the Gnutella core: a shared file, with its index in the shared list and its SHA-1.
+package com.limegroup.gnutella;
+
+import java.io.File;
+
+public class FileDesc {
+	private final int index;
+	private final File file;
+	private final String sha1;
+
+	FileDesc(int index, File file, String sha1) {
+		this.index = index;
+		this.file = file;
+		this.sha1 = sha1;
+	}
+
+	public String getPath() {
+		return file.getAbsolutePath();
+	}
+
+	File getFile() {
+		return file;
+	}
+
+	int getIndex() {
+		return index;
+	}
+
+	String getName() {
+		return file.getName();
+	}
+
+	String getSha1() {
+		return sha1;
+	}
+}
