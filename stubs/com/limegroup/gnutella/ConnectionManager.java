@@ -59,7 +59,6 @@ public class ConnectionManager {
 		}
 	}
 
-	/** Sends a message line to every connected node. */
 	void send(String line) {
 		Iterator iter = getConnections().iterator();
 		while (iter.hasNext()) {

@@ -4,9 +4,9 @@ package com.limegroup.gnutella;
 import java.io.File;
 
 public class FileDesc {
-	private final int index;
-	private final File file;
-	private final String sha1;
+	final int index;
+	final File file;
+	final String sha1;
 
 	FileDesc(int index, File file, String sha1) {
 		this.index = index;
@@ -16,21 +16,5 @@ public class FileDesc {
 
 	public String getPath() {
 		return file.getAbsolutePath();
-	}
-
-	File getFile() {
-		return file;
-	}
-
-	int getIndex() {
-		return index;
-	}
-
-	String getName() {
-		return file.getName();
-	}
-
-	String getSha1() {
-		return sha1;
 	}
 }

@@ -46,7 +46,7 @@ class FileManager {
 	FileDesc get(int index, String name) {
 		if (index >= 0 && index < files.size()) {
 			FileDesc fd = (FileDesc) files.get(index);
-			if (fd.getName().equals(name)) {
+			if (fd.file.getName().equals(name)) {
 				return fd;
 			}
 		}
@@ -62,7 +62,7 @@ class FileManager {
 			boolean all = true;
 			StringTokenizer words = new StringTokenizer(text.toLowerCase());
 			while (all && words.hasMoreTokens()) {
-				all = fd.getName().toLowerCase().indexOf(words.nextToken()) > -1;
+				all = fd.file.getName().toLowerCase().indexOf(words.nextToken()) > -1;
 			}
 			if (all) {
 				matches.add(fd);

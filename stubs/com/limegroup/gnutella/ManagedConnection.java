@@ -1,6 +1,5 @@
-// Stand-in for the Gnutella core: a connection after its one-line handshake, which carries one
-// tab-separated message a line: QUERY (GUID, text) and REPLY (see QueryReply). One hop, no
-// forwarding.
+// Stand-in for the Gnutella core: a connection; after the handshake, one tab-separated message a
+// line, QUERY (GUID, text) or REPLY (see QueryReply), one hop.
 package com.limegroup.gnutella;
 
 import com.limegroup.gnutella.messages.QueryReply;
@@ -34,11 +33,7 @@ public class ManagedConnection extends Connection implements Runnable {
 		this.handshake = handshake;
 	}
 
-	/**
-	 * Handshakes, then reads messages until the connection closes. Each handshake line gives the
-	 * sender's listening port, whether it is an ultrapeer, its shared-file count, its connection
-	 * count and its user agent.
-	 */
+	/** Handshakes (listening port, ultrapeer, shared files, connections, user agent), then reads messages. */
 	public void run() {
 		ActivityCallback callback = RouterService.getCallback();
 		callback.connectionInitializing(this);
@@ -90,7 +85,7 @@ public class ManagedConnection extends Connection implements Runnable {
 			Iterator iter = matches.iterator();
 			while (iter.hasNext()) {
 				FileDesc fd = (FileDesc) iter.next();
-				reply.append("\t" + fd.getIndex() + "\t" + fd.getFile().length() + "\t" + fd.getSha1() + "\t" + fd.getName());
+				reply.append("\t" + fd.index + "\t" + fd.file.length() + "\t" + fd.sha1 + "\t" + fd.file.getName());
 			}
 			send(reply.toString());
 		} else if (f[0].equals("REPLY")) {

@@ -23,7 +23,6 @@ public class RouterService {
 		RouterService.callback = callback;
 	}
 
-	/** Listens, reads the host list, shares the saved folders and dials known hosts. */
 	public void start() {
 		Statistics.instance();
 		listen();
@@ -80,7 +79,6 @@ public class RouterService {
 		return callback;
 	}
 
-	/** Sends the query to every connected node, and returns its GUID. */
 	public static byte[] queryWithString2(String query) {
 		byte[] guid = new byte[16];
 		new Random().nextBytes(guid);

@@ -115,7 +115,7 @@ public class SettingsManager {
 		return getInt("KEEP_ALIVE", 4);
 	}
 
-	/** The address that query replies give: the forced one when FORCE_IP_ADDRESS is set, else local. */
+	/** The forced address when FORCE_IP_ADDRESS is set, else the local one. */
 	String getAddress(String local) {
 		return Boolean.valueOf(getProperty("FORCE_IP_ADDRESS", false)).booleanValue()
 			? getProperty("FORCED_IP_ADDRESS_STRING", "") : local;
@@ -141,7 +141,7 @@ public class SettingsManager {
 		return getDirectory("INCOMPLETE_DIRECTORY", "Incomplete");
 	}
 
-	/** The folder of a setting, by default one under the settings folder, made when missing. */
+	/** Made when missing. */
 	private File getDirectory(String key, String name) throws FileNotFoundException {
 		File f = new File(getProperty(key, new File(dir, name)));
 		f.mkdirs();

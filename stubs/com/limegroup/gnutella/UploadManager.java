@@ -1,6 +1,5 @@
-// Stand-in for the Gnutella core: serves GET /get/<index>/<name> on the listening port, at most
-// MAX_UPLOADS at a time and UPLOADS_PER_PERSON to one host, paced at UPLOAD_SPEED percent of
-// CONNECTION_SPEED kbit/s.
+// Stand-in for the Gnutella core: serves GET /get/<index>/<name> within MAX_UPLOADS and
+// UPLOADS_PER_PERSON, paced at UPLOAD_SPEED percent of CONNECTION_SPEED kbit/s.
 package com.limegroup.gnutella;
 
 import java.io.BufferedReader;
@@ -20,7 +19,6 @@ public class UploadManager {
 		return new Vector(uploads);
 	}
 
-	/** True when no upload slot is free. */
 	boolean isBusy() {
 		return count(null) >= SettingsManager.instance().getMaxUploads();
 	}
@@ -59,7 +57,7 @@ public class UploadManager {
 				u.state = Uploader.LIMIT_REACHED;
 			} else {
 				u.state = Uploader.UPLOADING;
-				u.requested = fd.getFile().length();
+				u.requested = fd.file.length();
 			}
 			uploads.add(u);
 		}
@@ -86,7 +84,7 @@ public class UploadManager {
 
 	private void send(Uploader u, OutputStream out) throws Exception {
 		out.write(("HTTP/1.0 200 OK\r\nContent-Length: " + u.requested + "\r\n\r\n").getBytes());
-		InputStream in = new FileInputStream(u.getFileDesc().getFile());
+		InputStream in = new FileInputStream(u.getFileDesc().file);
 		try {
 			byte[] buf = new byte[1024];
 			for (int n; u.uploaded < u.requested && (n = in.read(buf)) > 0; ) {

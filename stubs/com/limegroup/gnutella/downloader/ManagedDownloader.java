@@ -1,6 +1,5 @@
-// Stand-in for the Gnutella core: the download of one file from its sources, tried in order over
-// HTTP/1.0, into a fragment in the incomplete folder, checked against the source's SHA-1 and then
-// moved to the save folder.
+// Stand-in for the Gnutella core: one file from its sources in turn, over HTTP/1.0, into a fragment
+// in the incomplete folder; checked against the source's SHA-1, then moved to the save folder.
 package com.limegroup.gnutella.downloader;
 
 import com.limegroup.gnutella.Downloader;
