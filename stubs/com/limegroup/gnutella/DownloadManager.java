@@ -44,15 +44,20 @@ public class DownloadManager {
 		}
 	}
 
-	public void gaveUp(ManagedDownloader d) {
-		waiting.add(d);
-		active.remove(d);
+	public synchronized void gaveUp(ManagedDownloader d) {
+		if (active.remove(d)) {
+			waiting.add(d);
+		}
 		schedule();
 	}
 
 	/** Drops a complete, aborted or corrupt download, and reports it once. */
 	public void remove(ManagedDownloader d) {
-		if (active.remove(d) | waiting.remove(d)) {
+		boolean removed;
+		synchronized (this) {
+			removed = active.remove(d) | waiting.remove(d);
+		}
+		if (removed) {
 			RouterService.getCallback().removeDownload(d);
 		}
 		schedule();

@@ -65,12 +65,10 @@ public class RouterService {
 					} else if (line.startsWith("GET ")) {
 						uploadManager.upload(socket, in, line);
 					}
+				} catch (Exception e) { }
+				try {
 					socket.close();
-				} catch (Exception e) {
-					try {
-						socket.close();
-					} catch (IOException ex) { }
-				}
+				} catch (IOException e) { }
 			}
 		}.start();
 	}
