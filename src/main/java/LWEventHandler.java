@@ -134,10 +134,10 @@ public class LWEventHandler implements ActivityCallback {
 				for (int i = 0; i < responses.size(); i++) {
 					Response r = (Response) responses.get(i);
 					RemoteFileDesc desc = (RemoteFileDesc) descs.get(i);
-					// Zero-size results and names containing '/' are skipped and get no index.
+					// Zero-size results and names containing '/' or a line break are skipped and get no index.
 					if (r.getSize() == 0)
 						continue;
-                    if (r.getName().indexOf('/') > -1) {
+                    if (r.getName().indexOf('/') > -1 || r.getName().indexOf('\n') > -1 || r.getName().indexOf('\r') > -1) {
                         System.err.println("ignoring: "+r.getName());
                         continue;                        
                     }
@@ -359,12 +359,11 @@ public class LWEventHandler implements ActivityCallback {
      */
     public void handleQueryReply(QueryReply queryReply) {
 		String ip = queryReply.getIP();
-		// These are text prefix checks, so "10" also matches addresses such as 100.x, and "0"
-		// matches any address that starts with 0.
+		// Replies from 0.x, 192.168.x, 10.x and 172.16-31.x are skipped.
 		if (ip.startsWith("0")) return;
 		if (ip.startsWith("192.168")) return;
-		if (ip.startsWith("10")) return;
-		if (ip.startsWith("172")) return;
+		if (ip.startsWith("10.")) return;
+		if (ip.matches("172\\.(1[6-9]|2[0-9]|3[01])\\..*")) return;
 
 		signalEvent(kLWEventQueryReply, queryReply);
     }    

@@ -13,12 +13,14 @@ class Node {
 	private PrintStream in;
 	private final Vector out = new Vector();
 	private int seen;
+	/** More settings for the nodes made next. */
+	static String props = "";
 
 	/** A new node on this port (0: a free one) whose host list holds the hosts. */
 	Node(int port, String hosts) throws Exception {
 		home = Files.createTempDirectory("node").toFile();
 		this.port = port == 0 ? freePort() : port;
-		write(file("limewire.props"), "PORT=" + this.port + "\n");
+		write(file("limewire.props"), "PORT=" + this.port + "\n" + props);
 		write(file("gnutella.net"), hosts);
 		start();
 	}

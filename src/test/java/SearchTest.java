@@ -32,14 +32,16 @@ public class SearchTest {
 		Node.write(new File(dir, "Hello World.txt"), "hello");
 		Node.write(new File(dir, "hello world empty.txt"), "");
 		Node.write(new File(dir, "other.txt"), "other");
+		Node.props = "FORCE_IP_ADDRESS=true\nFORCED_IP_ADDRESS_STRING=100.0.0.1\n";
 		Node[] n = Node.pair();
+		Node.props = "";
 		n[0].send("setConnectionSpeed|3000");
 		n[0].send("setDirectories|" + dir);
 		n[0].await("15|.*other.txt");
 		n[1].send("query|nothing");
 		n[1].send("query|world HELLO");
 		n[1].send("query|other");
-		String reply = ("5|%d|127.0.0.1|" + n[0].port + "|CoreStandIn 0.1|4|3000|%d|%d|%s|%s|0|%d").replace("|", "<aq/>");
+		String reply = ("5|%d|100.0.0.1|" + n[0].port + "|CoreStandIn 0.1|4|3000|%d|%d|%s|%s|0|%d").replace("|", "<aq/>");
 		// the SHA-1 of "hello" and of "other"
 		assertEquals(String.format(reply, 1, 0, 5, "Hello World.txt", "AAF4C61DDCC5E8A2DABEDE0F3B482CD9AEA9434D", 0),
 			n[1].await("5|.*"));

@@ -115,7 +115,6 @@ public class SettingsManager {
 		return getInt("KEEP_ALIVE", 4);
 	}
 
-	/** The forced address when FORCE_IP_ADDRESS is set, else the local one. */
 	String getAddress(String local) {
 		return Boolean.valueOf(getProperty("FORCE_IP_ADDRESS", false)).booleanValue()
 			? getProperty("FORCED_IP_ADDRESS_STRING", "") : local;

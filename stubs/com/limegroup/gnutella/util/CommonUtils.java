@@ -1,8 +1,7 @@
-// Stand-in for the Gnutella core: its name and version.
+// Stand-in for the Gnutella core: its name and version, also its user agent.
 package com.limegroup.gnutella.util;
 
 public class CommonUtils {
-	/** The stand-in's name and version, also its user agent. */
 	public static String getVendor() {
 		return "CoreStandIn 0.1";
 	}
