@@ -395,10 +395,9 @@ public class LWEventHandler implements ActivityCallback {
     
 	public void addUpload(Uploader u) {
 		int state = u.getState();
-		// Uploads in states 2, 4 and 7 are not reported.
-		if (state == 2 || 
-			state == 4 ||
-			state == 7) {
+		if (state == Uploader.LIMIT_REACHED || 
+			state == Uploader.COMPLETE ||
+			state == Uploader.FILE_NOT_FOUND) {
 			return;
 		}
 		signalEvent( kLWEventAddUpload, u);

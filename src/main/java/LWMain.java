@@ -150,7 +150,7 @@ public class LWMain implements Runnable {
 			while (iter.hasNext()) {
 				Uploader u = (Uploader) iter.next();
 				// Every upload matching both host and file name is stopped.
-				if (u.getHost().equals((String) v.elementAt(1)) && u.getFileName().equals((String)v.elementAt(2))) {
+				if (u.getHost().equals(v.elementAt(1)) && u.getFileName().equals(v.elementAt(2))) {
 					u.stop();
 				}
 			}
