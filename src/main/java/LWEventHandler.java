@@ -114,17 +114,17 @@ public class LWEventHandler implements ActivityCallback {
 		case kLWEventQueryReply: {
 			QueryReply q = (QueryReply) o;
 			// A negative quality drops the whole reply, and return skips the rest of the method.
-			int type = q.calculateQualityOfService(!RouterService.acceptedIncomingConnection());
+			int quality = q.calculateQualityOfService(!RouterService.acceptedIncomingConnection());
 			// ignore response
-			if (type < 0) {
+			if (quality < 0) {
 				return;
 			}
 			
 			// This is -1 when the reply's GUID was not added by a "query" command.
 			int queryIndex = queries.indexOf(new GUID(q.getGUID()).toString());
 			// Quality 3 becomes 4 when the reported speed is above 2000.
-			if (type == 3 && q.getSpeed() > 2000) {
-				type = 4;
+			if (quality == 3 && q.getSpeed() > 2000) {
+				quality = 4;
 			}
 			try {
 				List responses = q.getResultsAsList();
@@ -151,7 +151,7 @@ public class LWEventHandler implements ActivityCallback {
 					try {
 						vendor = q.getVendor();
 					} catch (BadPacketException e) { }
-					p.println(eventType + kSep + queryIndex + kSep + q.getIP() + kSep + q.getPort() + kSep + vendor + kSep + type +
+					p.println(eventType + kSep + queryIndex + kSep + q.getIP() + kSep + q.getPort() + kSep + vendor + kSep + quality +
 							  kSep + q.getSpeed() + kSep + r.getIndex() + kSep + r.getSize() + kSep + r.getName() + kSep + r.getSha1() +
 							  kSep + r.bitrate() + kSep + responseIndex);
 				}
